@@ -4,7 +4,6 @@ import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -63,8 +62,7 @@ public class RulesTest extends Base {
         login("abc");
         sp().edit().putBoolean("on", true).putString("fcm_who", Fcm.who())
                 .putString("fcm_token", TOKEN).apply();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ((MainActivity.Bridge) shadowOf(c.get().web).getJavascriptInterface("App")).fast(true);
+        JobsTest.bridge(Robolectric.buildActivity(MainActivity.class).setup()).fast(true);
         assertNull(jobs().getPendingJob(PushJob.JOB_FAST));
     }
 
