@@ -108,7 +108,7 @@ public final class Site implements AutoCloseable {
         answer(x, 200, new JSONObject().put("ok", true).put("last", last).put("items", items).toString());
     }
 
-    private void fcm(HttpExchange x) throws IOException, JSONException {
+    private synchronized void fcm(HttpExchange x) throws IOException, JSONException {
         JSONObject body;
         try (InputStream in = x.getRequestBody()) {
             body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

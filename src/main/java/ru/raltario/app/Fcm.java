@@ -101,6 +101,8 @@ final class Fcm {
                                                     .putString("fcm_who", w)
                                                     .putLong("fcm_at", System.currentTimeMillis())
                                                     .apply();
+                                            // Turned off meanwhile: off() found no token to unbind.
+                                            if (!PushJob.on(ctx)) off(ctx);
                                         }
                                     } catch (Throwable ig) {}
                                     // Reached whether post succeeded, failed or threw.

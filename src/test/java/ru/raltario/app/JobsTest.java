@@ -85,6 +85,13 @@ public class JobsTest extends Base {
         assertNull(jobs().getPendingJob(PushJob.JOB_SLOW));
         assertNull(jobs().getPendingJob(PushJob.JOB_FAST));
         await(() -> site.login(token) == null);
+        settle();
+        synchronized (site) { // the site answers no registration until the option is off again
+            b.push(true);
+            b.push(false);
+        }
+        settle();
+        await(() -> site.login(token) == null && !sp().contains("fcm_token"));
     }
 
     @Test public void backgroundPoll_showsEventsAfterCursor() throws Exception {
