@@ -108,6 +108,7 @@ public final class Site implements AutoCloseable {
         answer(x, 200, new JSONObject().put("ok", true).put("last", last).put("items", items).toString());
     }
 
+    /** Synchronized, so that whoever holds the site holds back its answer to (un)binding. */
     private synchronized void fcm(HttpExchange x) throws IOException, JSONException {
         JSONObject body;
         try (InputStream in = x.getRequestBody()) {
