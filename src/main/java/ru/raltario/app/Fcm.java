@@ -135,7 +135,7 @@ final class Fcm {
         String cookie = android.webkit.CookieManager.getInstance().getCookie("https://app.example/");
         // Registering needs a login cookie. Unbinding doesn't, since the login may already be
         // gone. No cookie on register means no request is made.
-        if (off ? false : (cookie == null || cookie.indexOf("rech_s=") < 0)) return false;
+        if (!off && (cookie == null || cookie.indexOf("rech_s=") < 0)) return false;
         JSONObject body = new JSONObject();
         body.put("token", token);
         if (off) body.put("off", true);
