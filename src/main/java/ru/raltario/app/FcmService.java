@@ -12,10 +12,9 @@ public class FcmService extends FirebaseMessagingService {
 
     @Override public void onNewToken(String token) {
         try {
-            android.content.SharedPreferences sp = PushJob.sp(this);
             // сбрасываем возраст регистрации и перерегистрируем
             // (Fcm.sync сам проверит on()).
-            sp.edit().putLong("fcm_at", 0).apply();
+            PushJob.sp(this).edit().putLong("fcm_at", 0).apply();
             Fcm.sync(this, true);
         } catch (Throwable ignore) {}
     }

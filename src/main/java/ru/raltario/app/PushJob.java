@@ -144,10 +144,9 @@ public class PushJob extends JobService {
             try { check(c); } catch (Throwable ignore) {}
             try {
                 if (p.getJobId() == JOB_FAST) {
-                    SharedPreferences s = sp(c);
                     // Each run schedules one fewer. fast(c, 20) yields 20 runs. The run that
                     // passes 0 schedules nothing and leaves "fast" at 1.
-                    fast(c, s.getInt("fast", 0) - 1);
+                    fast(c, sp(c).getInt("fast", 0) - 1);
                 }
             } catch (Throwable ignore) {}
             // false means no retry for this run. The periodic job keeps recurring anyway.
